@@ -1,0 +1,31 @@
+package app.platform;
+
+import G3.a_2;
+
+import com.lanviren.app.MainActivity;
+
+/**
+ * Background image save. It passes the stored arguments to saveMediaFile with the media type fixed
+ * to "image" and returns whatever that call returns.
+ */
+public final class ImageSaveTask implements a_2 {
+    public final MainActivity activity;
+    public final String sourcePath;
+    public final String fileName;
+    public final String mimeType;
+    public final boolean autoRename;
+
+    public ImageSaveTask(MainActivity mainActivity, String sourcePath, String fileName, String mimeType, boolean autoRename) {
+        this.activity = mainActivity;
+        this.sourcePath = sourcePath;
+        this.fileName = fileName;
+        this.mimeType = mimeType;
+        this.autoRename = autoRename;
+    }
+
+    @Override
+    public final Object a() {
+        int defaultFlag = MainActivity.DEFAULT_FLAG;
+        return this.activity.saveMediaFile(this.sourcePath, this.fileName, this.mimeType, "image", this.autoRename);
+    }
+}

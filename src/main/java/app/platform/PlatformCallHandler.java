@@ -1,0 +1,363 @@
+package app.platform;
+
+import H3.h_2;
+
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.net.Uri;
+
+import com.lanviren.app.MainActivity;
+import com.lanviren.app.VoiceCallForegroundService;
+
+import d3.g_2;
+
+import e3.m_2;
+import e3.n_2;
+import e3.o_2;
+
+import java.io.Closeable;
+import java.util.Arrays;
+
+/**
+ * handlerType 0 serves the file and gallery methods; every other value serves the voice-call
+ * methods. A null or unmatched method name falls through to result.a().
+ */
+public final class PlatformCallHandler implements n_2 {
+    public final int handlerType;
+    public final MainActivity activity;
+
+    public PlatformCallHandler(MainActivity mainActivity, int handlerType) {
+        this.handlerType = handlerType;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onMethodCall(m_2 call, o_2 result) {
+        switch (this.handlerType) {
+            case 0: {
+                final MainActivity mainActivity = this.activity;
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                h_2.e(call, "call");
+                String method = call.a;
+                if (method != null) {
+                    switch (method) {
+                        case "contentUriExists": {
+                            String uriText = (String) call.a("uri");
+                            if (uriText == null) {
+                                uriText = "";
+                            }
+                            mainActivity.getClass();
+                            Boolean exists = Boolean.FALSE;
+                            if (uriText.startsWith("content://")) {
+                                Object outcome;
+                                try {
+                                    // Opening a read-only descriptor is the existence test. A null
+                                    // descriptor counts as missing, and one that opens is closed
+                                    // straight away so it is not leaked.
+                                    Closeable closeable = mainActivity.getApplicationContext().getContentResolver()
+                                            .openAssetFileDescriptor(Uri.parse(uriText), "r");
+                                    boolean opened = true;
+                                    if (closeable != null) {
+                                        closeable.close();
+                                    } else {
+                                        opened = false;
+                                    }
+                                    outcome = opened;
+                                } catch (Throwable th) {
+                                    outcome = l4.h_2.n(th);
+                                }
+                                // Anything thrown is turned into an outcome by l4.h_2.n. An s3.h_2
+                                // outcome keeps the default false, so this call never replies with
+                                // an error.
+                                exists = (Boolean) (outcome instanceof s3.h_2 ? exists : outcome);
+                            }
+                            ((g_2) result).c(exists);
+                            return;
+                        }
+                        case "downloadFileExists": {
+                            String fileNameArg = (String) call.a("fileName");
+                            String fileName = fileNameArg == null ? "" : fileNameArg;
+                            String sessionIdArg = (String) call.a("sessionId");
+                            String sessionId = sessionIdArg == null ? "" : sessionIdArg;
+                            String sessionNameArg = (String) call.a("sessionName");
+                            String sessionName = sessionNameArg == null ? "" : sessionNameArg;
+                            mainActivity.getClass();
+                            // The name and folder are derived the same way DownloadSaveTask
+                            // derives them, so this check looks where a save would write.
+                            String safeName = MainActivity.sanitizeFileName(fileName);
+                            String folderName = MainActivity.makeConversationFileName(sessionName, sessionId);
+                            Boolean exists = Boolean.FALSE;
+                            // When q0 holds for the sanitized name, no lookup is made and the
+                            // answer is false.
+                            if (!O3.d_2.q0(safeName)) {
+                                Object outcome;
+                                try {
+                                    outcome = mainActivity.isDownloadExists(safeName, folderName);
+                                } catch (Throwable th) {
+                                    outcome = l4.h_2.n(th);
+                                }
+                                exists = (Boolean) (outcome instanceof s3.h_2 ? exists : outcome);
+                            }
+                            ((g_2) result).c(exists);
+                            return;
+                        }
+                        case "openContentUri": {
+                            String uriText = (String) call.a("uri");
+                            if (uriText == null) {
+                                uriText = "";
+                            }
+                            String mimeTypeArg = (String) call.a("mimeType");
+                            String fallbackType = mimeTypeArg == null ? "" : mimeTypeArg;
+                            mainActivity.getClass();
+                            Boolean opened = Boolean.FALSE;
+                            if (uriText.startsWith("content://")) {
+                                Object outcome;
+                                try {
+                                    Uri uri = Uri.parse(uriText);
+                                    String type = mainActivity.getApplicationContext().getContentResolver().getType(uri);
+                                    // The type comes from the resolver first, then from the
+                                    // caller's mimeType, then application/octet-stream. A value
+                                    // for which q0 holds is skipped at each step.
+                                    if (type != null && O3.d_2.q0(type)) {
+                                        type = null;
+                                    }
+                                    if (type == null) {
+                                        type = O3.d_2.q0(fallbackType) ? "application/octet-stream" : fallbackType;
+                                    }
+                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    intent.setDataAndType(uri, type);
+                                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the
+                                    // receiving app may be unable to read the content URI.
+                                    intent.addFlags(1);
+                                    // If no activity can handle the intent, the exception is
+                                    // caught and the reply is false.
+                                    mainActivity.startActivity(intent);
+                                    outcome = Boolean.TRUE;
+                                } catch (Throwable th) {
+                                    outcome = l4.h_2.n(th);
+                                }
+                                opened = (Boolean) (outcome instanceof s3.h_2 ? opened : outcome);
+                            }
+                            ((g_2) result).c(opened);
+                            return;
+                        }
+                        case "galleryMediaExists": {
+                            String fileName = (String) call.a("fileName");
+                            if (fileName == null) {
+                                fileName = "";
+                            }
+                            String mediaType = (String) call.a("mediaType");
+                            ((g_2) result).c(mainActivity.isMediaExists(fileName, mediaType == null ? "image" : mediaType));
+                            return;
+                        }
+                        case "saveMediaToGallery": {
+                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
+                            String fileNameArg = (String) call.a("fileName");
+                            String fileName = fileNameArg == null ? "" : fileNameArg;
+                            String mimeTypeArg = (String) call.a("mimeType");
+                            String mimeType = mimeTypeArg == null ? "" : mimeTypeArg;
+                            String mediaType = (String) call.a("mediaType");
+                            if (mediaType == null) {
+                                mediaType = "image";
+                            }
+                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
+                            // The save runs on mainActivity.executor instead of the calling
+                            // thread. The result object is passed along with it, and this case
+                            // returns without replying.
+                            final MediaSaveTask mediaSaveTask = new MediaSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename, mediaType);
+                            mainActivity.executor.execute(new E0.e_2(mediaSaveTask, mainActivity, (g_2) result, 3));
+                            return;
+                        }
+                        case "saveFileToDownloads": {
+                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
+                            String fileNameArg = (String) call.a("fileName");
+                            String fileName = fileNameArg == null ? "" : fileNameArg;
+                            String mimeTypeArg = (String) call.a("mimeType");
+                            String mimeType = mimeTypeArg == null ? "" : mimeTypeArg;
+                            String sessionIdArg = (String) call.a("sessionId");
+                            String sessionId = sessionIdArg == null ? "" : sessionIdArg;
+                            String sessionNameArg = (String) call.a("sessionName");
+                            String sessionName = sessionNameArg == null ? "" : sessionNameArg;
+                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
+                            final DownloadSaveTask downloadSaveTask = new DownloadSaveTask(mainActivity, sourcePath, fileName, mimeType, sessionId, sessionName, autoRename);
+                            mainActivity.executor.execute(new E0.e_2(downloadSaveTask, mainActivity, (g_2) result, 3));
+                            return;
+                        }
+                        case "galleryImageExists": {
+                            String fileName = (String) call.a("fileName");
+                            if (fileName == null) {
+                                fileName = "";
+                            }
+                            ((g_2) result).c(mainActivity.isMediaExists(fileName, "image"));
+                            return;
+                        }
+                        case "saveImageToGallery": {
+                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
+                            String fileNameArg = (String) call.a("fileName");
+                            String fileName = fileNameArg == null ? "" : fileNameArg;
+                            // Unlike saveMediaToGallery, which defaults mimeType to an empty
+                            // string, this method defaults it to image/jpeg.
+                            String mimeType = (String) call.a("mimeType");
+                            if (mimeType == null) {
+                                mimeType = "image/jpeg";
+                            }
+                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
+                            final ImageSaveTask imageSaveTask = new ImageSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename);
+                            mainActivity.executor.execute(new E0.e_2(imageSaveTask, mainActivity, (g_2) result, 3));
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                ((g_2) result).a();
+                return;
+            }
+            default: {
+                final MainActivity mainActivity = this.activity;
+                int defaultFlag = MainActivity.DEFAULT_FLAG;
+                h_2.e(call, "call");
+                String method = call.a;
+                if (method != null) {
+                    switch (method) {
+                        case "flushPlayback": {
+                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            if (audioHandler != null) {
+                                // The queue is cleared before the lock is taken. Pause and flush
+                                // then drop the audio already buffered in the track, and playback
+                                // resumes only while the handler is running.
+                                audioHandler.audioQueue.clear();
+                                synchronized (audioHandler.lock) {
+                                    AudioTrack audioTrack = audioHandler.player;
+                                    if (audioTrack != null) {
+                                        try {
+                                            audioTrack.pause();
+                                            audioTrack.flush();
+                                            if (audioHandler.running) {
+                                                audioTrack.play();
+                                            }
+                                        } catch (Throwable th) {
+                                            // Errors from the track are swallowed, so the caller
+                                            // always gets a null reply.
+                                            l4.h_2.n(th);
+                                        }
+                                    }
+                                }
+                            }
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        case "playAudio": {
+                            byte[] pcm = (byte[]) call.a("pcm");
+                            if (pcm == null) {
+                                pcm = new byte[0];
+                            }
+                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            boolean queued = false;
+                            // Only accept non-empty 16-bit PCM chunks of at most 32000 bytes while playback runs;
+                            // when the queue is full the oldest chunk is dropped.
+                            if (audioHandler != null && audioHandler.running && pcm.length != 0 && pcm.length <= 32000 && pcm.length % 2 == 0) {
+                                // A copy is queued so the queued chunk does not share the caller's
+                                // array.
+                                byte[] chunk = Arrays.copyOf(pcm, pcm.length);
+                                if (!audioHandler.audioQueue.offer(chunk)) {
+                                    audioHandler.audioQueue.poll();
+                                    // After the oldest chunk is dropped, queued reports whether
+                                    // this second offer succeeded.
+                                    queued = audioHandler.audioQueue.offer(chunk);
+                                } else {
+                                    queued = true;
+                                }
+                            }
+                            ((g_2) result).c(Boolean.valueOf(queued));
+                            return;
+                        }
+                        case "setMuted": {
+                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            if (audioHandler != null) {
+                                audioHandler.muted = h_2.a(call.a("muted"), Boolean.TRUE);
+                            }
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        case "setSpeakerOn": {
+                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            if (audioHandler != null) {
+                                audioHandler.routeCommunicationDevice(!h_2.a(call.a("enabled"), Boolean.FALSE));
+                            }
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        case "start": {
+                            String sessionName = (String) call.a("sessionName");
+                            if (sessionName == null) {
+                                sessionName = "";
+                            }
+                            // A missing sessionName is sent to the service as an empty string
+                            // under the session_name extra.
+                            Intent intent = new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class);
+                            intent.setAction("com.lanviren.app.voice.START");
+                            intent.putExtra("session_name", sessionName);
+                            mainActivity.startForegroundService(intent);
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        case "startAudio": {
+                            Object outcome;
+                            try {
+                                VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                                if (audioHandler != null) {
+                                    outcome = audioHandler.startCapture();
+                                } else {
+                                    // With no engine holder, t3.o_2.j is the outcome and is sent
+                                    // as a success reply.
+                                    outcome = t3.o_2.j;
+                                }
+                            } catch (Throwable th) {
+                                outcome = l4.h_2.n(th);
+                            }
+                            if (!(outcome instanceof s3.h_2)) {
+                                ((g_2) result).c(outcome);
+                            }
+                            // On failure, capture is stopped to undo any partial start. The caller
+                            // then gets the error code voice_audio_start_failed with the
+                            // throwable's message.
+                            Throwable failure = s3.i.a(outcome);
+                            if (failure != null) {
+                                VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                                if (audioHandler != null) {
+                                    audioHandler.stopCapture();
+                                }
+                                ((g_2) result).b("voice_audio_start_failed", failure.getMessage(), null);
+                            }
+                            return;
+                        }
+                        case "stop": {
+                            mainActivity.stopService(new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class));
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        case "stopAudio": {
+                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            if (audioHandler != null) {
+                                audioHandler.stopCapture();
+                            }
+                            ((g_2) result).c(null);
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                ((g_2) result).a();
+                return;
+            }
+        }
+    }
+}
