@@ -1,6 +1,6 @@
 package V;
 
-import H3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.View;
 
@@ -11,7 +11,7 @@ public final class c_2 extends b_2 {
         super();
         // The cast requires initialExtras to come from the no-argument constructor. One built from
         // a u_2 state holds no LinkedHashMap and fails here with ClassCastException.
-        h_2.e(initialExtras, "initialExtras");
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         ((LinkedHashMap) this.a).putAll((LinkedHashMap) initialExtras.a);
     }
 

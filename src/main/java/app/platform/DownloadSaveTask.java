@@ -1,6 +1,6 @@
 package app.platform;
 
-import H3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -11,23 +11,24 @@ import android.os.Environment;
 
 import com.lanviren.app.MainActivity;
 
-import G3.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import s3.g_2;
-
-import t3.r_2;
-
-import u3.f_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.builders.MapBuilder;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Saves a file into Downloads under a per-conversation folder. It returns a map with success plus
  * either path/uri or a message, and expected failures become success=false instead of exceptions.
  */
-public final class DownloadSaveTask implements a_2 {
+public final class DownloadSaveTask implements Function0 {
     public final MainActivity activity;
     public final String sourcePath;
     public final String fileName;
@@ -47,7 +48,7 @@ public final class DownloadSaveTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             int defaultFlag = MainActivity.DEFAULT_FLAG;
             MainActivity mainActivity = this.activity;
@@ -55,34 +56,34 @@ public final class DownloadSaveTask implements a_2 {
             File file = new File(this.sourcePath);
             // A missing source file yields a failure map before anything is written.
             if (!file.isFile()) {
-                return r_2.a0(new g_2("success", Boolean.FALSE), new g_2("message", "source file does not exist"));
+                return MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "source file does not exist"));
             }
             String folderName = MainActivity.makeConversationFileName(this.sessionName, this.sessionId);
             String targetName = MainActivity.sanitizeFileName(this.fileName);
-            // When q0 holds for the sanitized name, a timestamp name is used instead, for example
+            // When the sanitized name is blank, a timestamp name is used instead, for example
             // file_1700000000000.
-            if (O3.d_2.q0(targetName)) {
+            if (StringsKt.isBlank(targetName)) {
                 targetName = "file_" + System.currentTimeMillis();
             }
             // Renaming happens only when the name is taken and autoRename is set. Otherwise the
             // existing entry is replaced further down.
             if (mainActivity.isDownloadExists(targetName, folderName) && this.autoRename) {
-                int dotIndex = O3.d_2.r0(targetName, '.');
+                int dotIndex = targetName.lastIndexOf('.');
                 // A dotIndex of 0 or less means no extension split. If dotIndex points at the dot
                 // in report.pdf, the candidates are report(1).pdf through report(99).pdf.
                 String baseName = dotIndex > 0 ? targetName.substring(0, dotIndex) : targetName;
-                h_2.d(baseName, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
                 String extension = dotIndex > 0 ? targetName.substring(dotIndex) : "";
-                h_2.d(extension, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
                 int index = 1;
                 while (true) {
                     // After 99 numbered attempts fall back to a timestamp suffix.
                     if (index >= 100) {
-                        int lastDot = O3.d_2.r0(targetName, '.');
+                        int lastDot = targetName.lastIndexOf('.');
                         String stem = lastDot > 0 ? targetName.substring(0, lastDot) : targetName;
-                        h_2.d(stem, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(stem, "substring(...)");
                         String suffix = lastDot > 0 ? targetName.substring(lastDot) : "";
-                        h_2.d(suffix, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(suffix, "substring(...)");
                         // Example: report.pdf becomes report_1700000000000.pdf.
                         targetName = stem + '_' + System.currentTimeMillis() + suffix;
                         break;
@@ -99,7 +100,7 @@ public final class DownloadSaveTask implements a_2 {
             // place; from API 29 it is deleted only after the new copy is finalized.
             Uri existingUri = mainActivity.findDownloadUri(targetName, folderName);
             String contentType = this.mimeType;
-            if (O3.d_2.q0(contentType)) {
+            if (StringsKt.isBlank(contentType)) {
                 contentType = "application/octet-stream";
             }
             // Below API 29 the file is copied to a real path and registered through _data. Newer
@@ -126,37 +127,37 @@ public final class DownloadSaveTask implements a_2 {
                     if (recordUri == null) {
                         mainActivity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(downloadFile)));
                     }
-                    f_2 mapBuilder = new f_2();
+                    MapBuilder mapBuilder = new MapBuilder();
                     mapBuilder.put("success", Boolean.TRUE);
                     String absolutePath = downloadFile.getAbsolutePath();
-                    h_2.d(absolutePath, "getAbsolutePath(...)");
+                    Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                     mapBuilder.put("path", absolutePath);
                     if (recordUri != null) {
                         String uriText = recordUri.toString();
-                        h_2.d(uriText, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
                         mapBuilder.put("uri", uriText);
                     }
-                    return mapBuilder.b();
+                    return mapBuilder.build();
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message == null) {
                         message = e.getClass().getSimpleName();
                     }
-                    return r_2.a0(new g_2("success", Boolean.FALSE), new g_2("message", message));
+                    return MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", message));
                 }
             }
             ContentValues pendingValues = new ContentValues();
             pendingValues.put("_display_name", targetName);
             pendingValues.put("mime_type", contentType);
-            // Example: with folder "chat_a", the file lands in Download/Dibaci/chat_a/.
-            pendingValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Dibaci/" + folderName + '/');
+            // Example: with folder "chat_a", the file lands in Download/Lumora/chat_a/.
+            pendingValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Lumora/" + folderName + '/');
             // is_pending=1 hides the entry from other apps until it is cleared after the copy
             // completes.
             pendingValues.put("is_pending", 1);
             ContentResolver contentResolver = mainActivity.getApplicationContext().getContentResolver();
             Uri newUri = contentResolver.insert(MainActivity.getDownloadsUri(), pendingValues);
             if (newUri == null) {
-                return r_2.a0(new g_2("success", Boolean.FALSE), new g_2("message", "create download record failed"));
+                return MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", "create download record failed"));
             }
             try {
                 OutputStream outputStream = contentResolver.openOutputStream(newUri);
@@ -166,14 +167,14 @@ public final class DownloadSaveTask implements a_2 {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     try {
-                        a.a_2.j(fileInputStream, outputStream);
+                        ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
                     } catch (Throwable th) {
-                        android.support.v4.media.session.a_2.f(fileInputStream, th);
+                        CloseableKt.closeFinally(fileInputStream, th);
                         throw th;
                     }
                     fileInputStream.close();
                 } catch (Throwable th) {
-                    android.support.v4.media.session.a_2.f(outputStream, th);
+                    CloseableKt.closeFinally(outputStream, th);
                     throw th;
                 }
                 outputStream.close();
@@ -191,12 +192,12 @@ public final class DownloadSaveTask implements a_2 {
                     mainActivity.deleteUri(newUri);
                     throw new IllegalStateException("replace existing file failed");
                 }
-                f_2 mapBuilder = new f_2();
+                MapBuilder mapBuilder = new MapBuilder();
                 mapBuilder.put("success", Boolean.TRUE);
                 String uriText = newUri.toString();
-                h_2.d(uriText, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
                 mapBuilder.put("uri", uriText);
-                return mapBuilder.b();
+                return mapBuilder.build();
             } catch (Exception e) {
                 // Any failure after the insert deletes the pending record, leaving no half-written
                 // entry in Downloads.
@@ -205,7 +206,7 @@ public final class DownloadSaveTask implements a_2 {
                 if (message == null) {
                     message = e.getClass().getSimpleName();
                 }
-                return r_2.a0(new g_2("success", Boolean.FALSE), new g_2("message", message));
+                return MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("message", message));
             }
         } catch (Throwable thrown) {
             // Throwables from outside the inner handlers are rethrown unchanged, without being

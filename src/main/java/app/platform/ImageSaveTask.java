@@ -1,6 +1,6 @@
 package app.platform;
 
-import G3.a_2;
+import kotlin.jvm.functions.Function0;
 
 import com.lanviren.app.MainActivity;
 
@@ -8,7 +8,7 @@ import com.lanviren.app.MainActivity;
  * Background image save. It passes the stored arguments to saveMediaFile with the media type fixed
  * to "image" and returns whatever that call returns.
  */
-public final class ImageSaveTask implements a_2 {
+public final class ImageSaveTask implements Function0 {
     public final MainActivity activity;
     public final String sourcePath;
     public final String fileName;
@@ -24,7 +24,7 @@ public final class ImageSaveTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int defaultFlag = MainActivity.DEFAULT_FLAG;
         return this.activity.saveMediaFile(this.sourcePath, this.fileName, this.mimeType, "image", this.autoRename);
     }

@@ -1,6 +1,6 @@
 package app.platform;
 
-import G3.a_2;
+import kotlin.jvm.functions.Function0;
 
 import com.lanviren.app.MainActivity;
 
@@ -8,7 +8,7 @@ import com.lanviren.app.MainActivity;
  * Background save for the caller's media type. PlatformCallHandler defaults mediaType to "image"
  * and mimeType to an empty string before building this task.
  */
-public final class MediaSaveTask implements a_2 {
+public final class MediaSaveTask implements Function0 {
     public final MainActivity activity;
     public final String sourcePath;
     public final String fileName;
@@ -26,7 +26,7 @@ public final class MediaSaveTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int defaultFlag = MainActivity.DEFAULT_FLAG;
         return this.activity.saveMediaFile(this.sourcePath, this.fileName, this.mimeType, this.mediaType, this.autoRename);
     }

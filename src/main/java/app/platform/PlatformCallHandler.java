@@ -1,6 +1,10 @@
 package app.platform;
 
-import H3.h_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.media.AudioTrack;
@@ -37,7 +41,7 @@ public final class PlatformCallHandler implements n_2 {
             case 0: {
                 final MainActivity mainActivity = this.activity;
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                h_2.e(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.a;
                 if (method != null) {
                     switch (method) {
@@ -64,12 +68,12 @@ public final class PlatformCallHandler implements n_2 {
                                     }
                                     outcome = opened;
                                 } catch (Throwable th) {
-                                    outcome = l4.h_2.n(th);
+                                    outcome = ResultKt.createFailure(th);
                                 }
-                                // Anything thrown is turned into an outcome by l4.h_2.n. An s3.h_2
+                                // Anything thrown is turned into an outcome by createFailure. A Failure
                                 // outcome keeps the default false, so this call never replies with
                                 // an error.
-                                exists = (Boolean) (outcome instanceof s3.h_2 ? exists : outcome);
+                                exists = (Boolean) (outcome instanceof Result.Failure ? exists : outcome);
                             }
                             ((g_2) result).c(exists);
                             return;
@@ -87,16 +91,16 @@ public final class PlatformCallHandler implements n_2 {
                             String safeName = MainActivity.sanitizeFileName(fileName);
                             String folderName = MainActivity.makeConversationFileName(sessionName, sessionId);
                             Boolean exists = Boolean.FALSE;
-                            // When q0 holds for the sanitized name, no lookup is made and the
+                            // When the sanitized name is blank, no lookup is made and the
                             // answer is false.
-                            if (!O3.d_2.q0(safeName)) {
+                            if (!StringsKt.isBlank(safeName)) {
                                 Object outcome;
                                 try {
                                     outcome = mainActivity.isDownloadExists(safeName, folderName);
                                 } catch (Throwable th) {
-                                    outcome = l4.h_2.n(th);
+                                    outcome = ResultKt.createFailure(th);
                                 }
-                                exists = (Boolean) (outcome instanceof s3.h_2 ? exists : outcome);
+                                exists = (Boolean) (outcome instanceof Result.Failure ? exists : outcome);
                             }
                             ((g_2) result).c(exists);
                             return;
@@ -117,12 +121,12 @@ public final class PlatformCallHandler implements n_2 {
                                     String type = mainActivity.getApplicationContext().getContentResolver().getType(uri);
                                     // The type comes from the resolver first, then from the
                                     // caller's mimeType, then application/octet-stream. A value
-                                    // for which q0 holds is skipped at each step.
-                                    if (type != null && O3.d_2.q0(type)) {
+                                    // that is blank is skipped at each step.
+                                    if (type != null && StringsKt.isBlank(type)) {
                                         type = null;
                                     }
                                     if (type == null) {
-                                        type = O3.d_2.q0(fallbackType) ? "application/octet-stream" : fallbackType;
+                                        type = StringsKt.isBlank(fallbackType) ? "application/octet-stream" : fallbackType;
                                     }
                                     Intent intent = new Intent("android.intent.action.VIEW");
                                     intent.setDataAndType(uri, type);
@@ -134,9 +138,9 @@ public final class PlatformCallHandler implements n_2 {
                                     mainActivity.startActivity(intent);
                                     outcome = Boolean.TRUE;
                                 } catch (Throwable th) {
-                                    outcome = l4.h_2.n(th);
+                                    outcome = ResultKt.createFailure(th);
                                 }
-                                opened = (Boolean) (outcome instanceof s3.h_2 ? opened : outcome);
+                                opened = (Boolean) (outcome instanceof Result.Failure ? opened : outcome);
                             }
                             ((g_2) result).c(opened);
                             return;
@@ -222,7 +226,7 @@ public final class PlatformCallHandler implements n_2 {
             default: {
                 final MainActivity mainActivity = this.activity;
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
-                h_2.e(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.a;
                 if (method != null) {
                     switch (method) {
@@ -245,7 +249,7 @@ public final class PlatformCallHandler implements n_2 {
                                         } catch (Throwable th) {
                                             // Errors from the track are swallowed, so the caller
                                             // always gets a null reply.
-                                            l4.h_2.n(th);
+                                            ResultKt.createFailure(th);
                                         }
                                     }
                                 }
@@ -281,7 +285,7 @@ public final class PlatformCallHandler implements n_2 {
                         case "setMuted": {
                             VoiceAudioHandler audioHandler = mainActivity.engineHolder;
                             if (audioHandler != null) {
-                                audioHandler.muted = h_2.a(call.a("muted"), Boolean.TRUE);
+                                audioHandler.muted = Intrinsics.areEqual(call.a("muted"), Boolean.TRUE);
                             }
                             ((g_2) result).c(null);
                             return;
@@ -289,7 +293,7 @@ public final class PlatformCallHandler implements n_2 {
                         case "setSpeakerOn": {
                             VoiceAudioHandler audioHandler = mainActivity.engineHolder;
                             if (audioHandler != null) {
-                                audioHandler.routeCommunicationDevice(!h_2.a(call.a("enabled"), Boolean.FALSE));
+                                audioHandler.routeCommunicationDevice(!Intrinsics.areEqual(call.a("enabled"), Boolean.FALSE));
                             }
                             ((g_2) result).c(null);
                             return;
@@ -315,20 +319,20 @@ public final class PlatformCallHandler implements n_2 {
                                 if (audioHandler != null) {
                                     outcome = audioHandler.startCapture();
                                 } else {
-                                    // With no engine holder, t3.o_2.j is the outcome and is sent
+                                    // With no engine holder, the empty map is the outcome and is sent
                                     // as a success reply.
-                                    outcome = t3.o_2.j;
+                                    outcome = MapsKt.emptyMap();
                                 }
                             } catch (Throwable th) {
-                                outcome = l4.h_2.n(th);
+                                outcome = ResultKt.createFailure(th);
                             }
-                            if (!(outcome instanceof s3.h_2)) {
+                            if (!(outcome instanceof Result.Failure)) {
                                 ((g_2) result).c(outcome);
                             }
                             // On failure, capture is stopped to undo any partial start. The caller
                             // then gets the error code voice_audio_start_failed with the
                             // throwable's message.
-                            Throwable failure = s3.i.a(outcome);
+                            Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                             if (failure != null) {
                                 VoiceAudioHandler audioHandler = mainActivity.engineHolder;
                                 if (audioHandler != null) {

@@ -34,7 +34,8 @@ internal class VoiceAudioHandler(
     private val audioManager = context.applicationContext.getSystemService(
         Context.AUDIO_SERVICE
     ) as AudioManager
-    private val methodChannel = j_2(
+    @JvmField
+    val channel = j_2(
         messenger,
         "lanviren/voice_audio"
     )
@@ -43,21 +44,30 @@ internal class VoiceAudioHandler(
      * PCM frames waiting for the playback thread, capped at 250 entries; startCapture and
      * stopCapture both clear it so leftover frames are never played into a new session.
      */
-    private val audioQueue = ArrayBlockingQueue<ByteArray>(250)
-    private val lock = Any()
+    @JvmField
+    val audioQueue = ArrayBlockingQueue<ByteArray>(250)
+    @JvmField
+    val lock = Any()
 
     /**
      * The volatile fields are read by the capture and playback threads while the synchronized
      * start and stop methods write them.
      */
     @Volatile
-    private var eventSink: g_2? = null
+    @JvmField
+    var sink: g_2? = null
     @Volatile
-    private var running = false
+    @JvmField
+    var running = false
+    /** While set, captured frames are not sent to the Dart side. */
+    @Volatile
+    @JvmField
+    var muted = false
     @Volatile
     private var paused = false
     private var recorder: AudioRecord? = null
-    private var player: AudioTrack? = null
+    @JvmField
+    var player: AudioTrack? = null
     private var captureThread: Thread? = null
     private var playbackThread: Thread? = null
     private var echoCanceler: AcousticEchoCanceler? = null
@@ -73,7 +83,7 @@ internal class VoiceAudioHandler(
     private var communicationActive = false
 
     init {
-        methodChannel.L(this)
+        channel.setHandler(this)
     }
 
     /**
@@ -291,13 +301,19 @@ internal class VoiceAudioHandler(
 
     /**
      * Each read takes 640 bytes, which is 320 16-bit samples or 20 ms at 16 kHz. The loop ends
-     * when running goes false or read returns zero or a negative error code.
+     * when running goes false or read returns zero or a negative error code. Unless muted, a copy
+     * of each frame read goes to the Dart side's listener, on the main thread.
      */
     private fun capture(source: AudioRecord) {
         val frame = ByteArray(640)
         while (running) {
-            if (source.read(frame, 0, frame.size) <= 0) {
+            val read = source.read(frame, 0, frame.size)
+            if (read <= 0) {
                 break
+            }
+            if (!muted && sink != null) {
+                val chunk = frame.copyOf(read)
+                mainHandler.post { sink?.success(chunk) }
             }
         }
     }
@@ -373,14 +389,19 @@ internal class VoiceAudioHandler(
         restoreAudioRouting()
     }
 
+    /** Called by MainActivity.onDestroy: stops capture and playback and restores the routing. */
+    fun dispose() {
+        stopCapture()
+    }
+
     override fun onCancel() {
-        eventSink = null
+        sink = null
     }
 
     /**
      * Keeps the latest events object, replacing any earlier one; onCancel drops the reference.
      */
     override fun p(events: g_2) {
-        eventSink = events
+        sink = events
     }
 }

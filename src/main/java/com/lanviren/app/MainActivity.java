@@ -56,12 +56,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import kotlin.collections.builders.MapBuilder;
+import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-
-import streams.StreamCopyKt;
-
-import strings.StringConcatKt;
 
 import tasks.ResultCallback;
 
@@ -72,7 +69,7 @@ import app.platform.VoiceAudioHandler;
  * application context; path and name helpers are static.
  */
 public final class MainActivity extends BaseActivity {
-    public static final int CALL_RESULT;
+    public static final int DEFAULT_FLAG;
 
     /**
      * Created in onCreate and set back to null in onDestroy, so it is null before creation and
@@ -93,7 +90,7 @@ public final class MainActivity extends BaseActivity {
     public final ExecutorService executor;
 
     static {
-        CALL_RESULT = 0;
+        DEFAULT_FLAG = 0;
     }
 
     public MainActivity() {
@@ -122,7 +119,7 @@ public final class MainActivity extends BaseActivity {
         try {
             try (FileInputStream inputStream = new FileInputStream(source);
                  FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-                StreamCopyKt.copyTo(inputStream, outputStream);
+                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
             }
             try {
                 // The temp file sits in the same directory as target, so a plain rename is
@@ -230,8 +227,8 @@ public final class MainActivity extends BaseActivity {
             // The bytes are joined with no separator, prefix or suffix, each one rendered by
             // ByteToHexFunction, and appended to "Conversation_"; a limit of -1 means nothing is
             // truncated.
-            return StringConcatKt.concat("Conversation_",
-                    CollectionsKt.joinToString(prefixBytes, "", "", "", -1, "...", new ByteToHexFunction(13)));
+            return "Conversation_"
+                    + CollectionsKt.joinToString(prefixBytes, "", "", "", -1, "...", new ByteToHexFunction(13));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -454,7 +451,7 @@ public final class MainActivity extends BaseActivity {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", fileName);
         contentValues.put("mime_type", resolvedMimeType);
-        contentValues.put("relative_path", "DCIM/Lumora");
+        contentValues.put("relative_path", "DCIM/Lumora/");
         // Setting is_pending to 1 hides the record from other apps while its bytes are still being
         // written.
         contentValues.put("is_pending", Integer.valueOf(1));
@@ -470,7 +467,7 @@ public final class MainActivity extends BaseActivity {
                             new Pair("message", "open media output stream failed"));
                 }
                 try (FileInputStream inputStream = new FileInputStream(file)) {
-                    StreamCopyKt.copyTo(inputStream, outputStream);
+                    ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                 }
             }
             ContentValues publishValues = new ContentValues();

@@ -1,0 +1,26 @@
+package channel;
+
+import A0.j_2;
+
+import app.platform.PlatformCallHandler;
+import app.platform.VoiceAudioHandler;
+
+import com.lanviren.app.MainActivity;
+
+import tasks.ResultCallback;
+
+/**
+ * Joins the app to the Flutter engine: the file methods on "lanviren/files", the voice-call
+ * methods on "lanviren/voice", and the captured audio on "lanviren/voice_audio", which
+ * VoiceAudioHandler registers itself.
+ */
+public final class ChannelHelper {
+    /** Cancelled and cleared by MainActivity.onDestroy. */
+    public ResultCallback callback;
+
+    public ChannelHelper(MainActivity activity) {
+        new j_2(activity.messenger, "lanviren/files").setHandler(new PlatformCallHandler(activity, 0));
+        new j_2(activity.messenger, "lanviren/voice").setHandler(new PlatformCallHandler(activity, 1));
+        activity.engineHolder = new VoiceAudioHandler(activity, activity.messenger);
+    }
+}

@@ -1,0 +1,21 @@
+package functions;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The transform that makeConversationFileName joins the hash's bytes with: each byte as two
+ * lowercase hex digits.
+ */
+public final class ByteToHexFunction implements Function1<Byte, String> {
+    /** Which transform this is; makeConversationFileName passes 13. */
+    public final int kind;
+
+    public ByteToHexFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final String invoke(Byte value) {
+        return String.format("%02x", value);
+    }
+}
