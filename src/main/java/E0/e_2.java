@@ -14,14 +14,12 @@ public final class e_2 implements Runnable {
     public final Function0 task;
     public final MainActivity activity;
     public final g_2 result;
-    /** Which reply this is; PlatformCallHandler passes 3 for each save. */
-    public final int kind;
 
+    /** kind tells the compiled lambdas apart; PlatformCallHandler passes 3, this one, for each save. */
     public e_2(Function0 task, MainActivity activity, g_2 result, int kind) {
         this.task = task;
         this.activity = activity;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

@@ -7,11 +7,8 @@ import kotlin.jvm.functions.Function1;
  * lowercase hex digits.
  */
 public final class ByteToHexFunction implements Function1<Byte, String> {
-    /** Which transform this is; makeConversationFileName passes 13. */
-    public final int kind;
-
+    /** kind tells the compiled lambdas apart; makeConversationFileName passes 13, this one. */
     public ByteToHexFunction(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -13,9 +13,9 @@ import android.os.IBinder;
  * notification.
  */
 public final class VoiceCallForegroundService extends Service {
-    public static final String ACTION_START = "com.lanviren.app.voice.START";
-    public static final String CHANNEL_ID = "voice_call";
-    public static final int NOTIFICATION_ID = 1;
+    private static final String ACTION_START = "com.lanviren.app.voice.START";
+    private static final String CHANNEL_ID = "voice_call";
+    private static final int NOTIFICATION_ID = 1;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
