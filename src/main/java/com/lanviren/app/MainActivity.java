@@ -463,8 +463,7 @@ public final class MainActivity extends BaseActivity {
         try {
             try (OutputStream outputStream = contentResolver.openOutputStream(uriInsert)) {
                 if (outputStream == null) {
-                    return MapsKt.mapOf(new Pair("success", Boolean.FALSE),
-                            new Pair("message", "open media output stream failed"));
+                    throw new IllegalStateException("open media output stream failed");
                 }
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
@@ -484,9 +483,17 @@ public final class MainActivity extends BaseActivity {
                 deleteUri(uriInsert);
                 throw new IllegalStateException("replace existing file failed");
             }
+            // The media store may keep the file under another name, such as when the old record
+            // still held this one at the insert, so the path is read back from the new record.
+            String path = getDcimFile(fileName).getAbsolutePath();
+            try (Cursor cursor = contentResolver.query(uriInsert, new String[]{"_data"}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    path = cursor.getString(0);
+                }
+            }
             return MapsKt.mapOf(new Pair("success", Boolean.TRUE),
                     new Pair("uri", uriInsert.toString()),
-                    new Pair("path", "/storage/emulated/0/DCIM/Lumora/" + fileName));
+                    new Pair("path", path));
         } catch (Exception e) {
             // Any failure after the insert deletes the record, so no pending or partial item is
             // left behind.

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -151,13 +152,14 @@ public class FilesChannelTest {
     public void saveToGalleryRenamesOrReplacesAnItemOfTheSameName() throws Exception {
         Map<String, Object> first = saveImage("one", true);
         assertEquals(true, first.get("success"));
-        assertEquals("/storage/emulated/0/DCIM/Lumora/photo.jpg", first.get("path"));
+        assertEquals("one", Files.readString(Path.of((String) first.get("path"))));
         saveImage("two", true);
         saveImage("three", true);
         assertEquals(List.of("photo.jpg image/jpeg one", "photo(1).jpg image/jpeg two",
                 "photo(2).jpg image/jpeg three"), rows("DCIM/Lumora/"));
 
-        saveImage("four", false);
+        Map<String, Object> replaced = saveImage("four", false);
+        assertEquals("four", Files.readString(Path.of((String) replaced.get("path"))));
         assertEquals(List.of("photo(1).jpg image/jpeg two", "photo(2).jpg image/jpeg three",
                 "photo.jpg image/jpeg four"), rows("DCIM/Lumora/"));
     }
