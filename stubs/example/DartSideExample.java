@@ -19,7 +19,7 @@ import android.provider.MediaStore;
 
 import com.lanviren.app.MainActivity;
 
-import d3.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,7 +73,7 @@ public class DartSideExample {
             }
             String[] parts = line.split("\\s+", 3);
             Map<String, Object> arguments = parts.length > 2 ? toMap(new JSONObject(parts[2])) : null;
-            g_2 reply = activity.messenger.invokeMethod(parts[0], parts[1], arguments);
+            BinaryMessenger.Reply reply = activity.messenger.invokeMethod(parts[0], parts[1], arguments);
             // Saves reply from the executor through the main thread, and audio threads post events
             // to it: let it run until the reply is in, then a little longer.
             for (int waited = 0; !reply.done || waited < 200; waited += 10) {

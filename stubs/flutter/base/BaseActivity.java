@@ -6,8 +6,8 @@ package base;
 
 import android.app.Activity;
 
-import A0.m_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public class BaseActivity extends Activity {
-    public final m_2 messenger = new m_2();
+    public final BinaryMessenger messenger = new BinaryMessenger();
 }

@@ -2,7 +2,7 @@ package E0;
 
 import com.lanviren.app.MainActivity;
 
-import d3.g_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function0;
 
@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function0;
 public final class e_2 implements Runnable {
     public final Function0 task;
     public final MainActivity activity;
-    public final g_2 result;
+    public final MethodChannel.Result result;
 
     /** kind tells the compiled lambdas apart; PlatformCallHandler passes 3, this one, for each save. */
-    public e_2(Function0 task, MainActivity activity, g_2 result, int kind) {
+    public e_2(Function0 task, MainActivity activity, MethodChannel.Result result, int kind) {
         this.task = task;
         this.activity = activity;
         this.result = result;
@@ -25,6 +25,6 @@ public final class e_2 implements Runnable {
     @Override
     public final void run() {
         Object reply = task.invoke();
-        activity.runOnUiThread(() -> result.c(reply));
+        activity.runOnUiThread(() -> result.success(reply));
     }
 }

@@ -1,11 +1,11 @@
 package channel;
 
-import A0.j_2;
-
 import app.platform.PlatformCallHandler;
 import app.platform.VoiceAudioHandler;
 
 import com.lanviren.app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import tasks.ResultCallback;
 
@@ -19,8 +19,8 @@ public final class ChannelHelper {
     public ResultCallback callback;
 
     public ChannelHelper(MainActivity activity) {
-        new j_2(activity.messenger, "lanviren/files").setHandler(new PlatformCallHandler(activity, 0));
-        new j_2(activity.messenger, "lanviren/voice").setHandler(new PlatformCallHandler(activity, 1));
+        new MethodChannel(activity.messenger, "lanviren/files").setMethodCallHandler(new PlatformCallHandler(activity, 0));
+        new MethodChannel(activity.messenger, "lanviren/voice").setMethodCallHandler(new PlatformCallHandler(activity, 1));
         activity.engineHolder = new VoiceAudioHandler(activity, activity.messenger);
     }
 }

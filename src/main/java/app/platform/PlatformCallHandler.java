@@ -13,20 +13,17 @@ import android.net.Uri;
 import com.lanviren.app.MainActivity;
 import com.lanviren.app.VoiceCallForegroundService;
 
-import d3.g_2;
-
-import e3.m_2;
-import e3.n_2;
-import e3.o_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.Closeable;
 import java.util.Arrays;
 
 /**
  * handlerType 0 serves the file and gallery methods; every other value serves the voice-call
- * methods. A null or unmatched method name falls through to result.a().
+ * methods. A null or unmatched method name falls through to result.notImplemented().
  */
-public final class PlatformCallHandler implements n_2 {
+public final class PlatformCallHandler implements MethodChannel.MethodCallHandler {
     public final int handlerType;
     public final MainActivity activity;
 
@@ -36,17 +33,17 @@ public final class PlatformCallHandler implements n_2 {
     }
 
     @Override
-    public final void onMethodCall(m_2 call, o_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.handlerType) {
             case 0: {
                 final MainActivity mainActivity = this.activity;
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(call, "call");
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "contentUriExists": {
-                            String uriText = (String) call.a("uri");
+                            String uriText = call.argument("uri");
                             if (uriText == null) {
                                 uriText = "";
                             }
@@ -75,15 +72,15 @@ public final class PlatformCallHandler implements n_2 {
                                 // an error.
                                 exists = (Boolean) (outcome instanceof Result.Failure ? exists : outcome);
                             }
-                            ((g_2) result).c(exists);
+                            result.success(exists);
                             return;
                         }
                         case "downloadFileExists": {
-                            String fileNameArg = (String) call.a("fileName");
+                            String fileNameArg = call.argument("fileName");
                             String fileName = fileNameArg == null ? "" : fileNameArg;
-                            String sessionIdArg = (String) call.a("sessionId");
+                            String sessionIdArg = call.argument("sessionId");
                             String sessionId = sessionIdArg == null ? "" : sessionIdArg;
-                            String sessionNameArg = (String) call.a("sessionName");
+                            String sessionNameArg = call.argument("sessionName");
                             String sessionName = sessionNameArg == null ? "" : sessionNameArg;
                             mainActivity.getClass();
                             // The name and folder are derived the same way DownloadSaveTask
@@ -102,15 +99,15 @@ public final class PlatformCallHandler implements n_2 {
                                 }
                                 exists = (Boolean) (outcome instanceof Result.Failure ? exists : outcome);
                             }
-                            ((g_2) result).c(exists);
+                            result.success(exists);
                             return;
                         }
                         case "openContentUri": {
-                            String uriText = (String) call.a("uri");
+                            String uriText = call.argument("uri");
                             if (uriText == null) {
                                 uriText = "";
                             }
-                            String mimeTypeArg = (String) call.a("mimeType");
+                            String mimeTypeArg = call.argument("mimeType");
                             String fallbackType = mimeTypeArg == null ? "" : mimeTypeArg;
                             mainActivity.getClass();
                             Boolean opened = Boolean.FALSE;
@@ -142,92 +139,92 @@ public final class PlatformCallHandler implements n_2 {
                                 }
                                 opened = (Boolean) (outcome instanceof Result.Failure ? opened : outcome);
                             }
-                            ((g_2) result).c(opened);
+                            result.success(opened);
                             return;
                         }
                         case "galleryMediaExists": {
-                            String fileName = (String) call.a("fileName");
+                            String fileName = call.argument("fileName");
                             if (fileName == null) {
                                 fileName = "";
                             }
-                            String mediaType = (String) call.a("mediaType");
-                            ((g_2) result).c(mainActivity.isMediaExists(fileName, mediaType == null ? "image" : mediaType));
+                            String mediaType = call.argument("mediaType");
+                            result.success(mainActivity.isMediaExists(fileName, mediaType == null ? "image" : mediaType));
                             return;
                         }
                         case "saveMediaToGallery": {
-                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePathArg = call.argument("sourcePath");
                             String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
-                            String fileNameArg = (String) call.a("fileName");
+                            String fileNameArg = call.argument("fileName");
                             String fileName = fileNameArg == null ? "" : fileNameArg;
-                            String mimeTypeArg = (String) call.a("mimeType");
+                            String mimeTypeArg = call.argument("mimeType");
                             String mimeType = mimeTypeArg == null ? "" : mimeTypeArg;
-                            String mediaType = (String) call.a("mediaType");
+                            String mediaType = call.argument("mediaType");
                             if (mediaType == null) {
                                 mediaType = "image";
                             }
-                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            Boolean autoRenameArg = call.argument("autoRename");
                             boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
                             // The save runs on mainActivity.executor instead of the calling
                             // thread. The result object is passed along with it, and this case
                             // returns without replying.
                             final MediaSaveTask mediaSaveTask = new MediaSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename, mediaType);
-                            mainActivity.executor.execute(new E0.e_2(mediaSaveTask, mainActivity, (g_2) result, 3));
+                            mainActivity.executor.execute(new E0.e_2(mediaSaveTask, mainActivity, result, 3));
                             return;
                         }
                         case "saveFileToDownloads": {
-                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePathArg = call.argument("sourcePath");
                             String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
-                            String fileNameArg = (String) call.a("fileName");
+                            String fileNameArg = call.argument("fileName");
                             String fileName = fileNameArg == null ? "" : fileNameArg;
-                            String mimeTypeArg = (String) call.a("mimeType");
+                            String mimeTypeArg = call.argument("mimeType");
                             String mimeType = mimeTypeArg == null ? "" : mimeTypeArg;
-                            String sessionIdArg = (String) call.a("sessionId");
+                            String sessionIdArg = call.argument("sessionId");
                             String sessionId = sessionIdArg == null ? "" : sessionIdArg;
-                            String sessionNameArg = (String) call.a("sessionName");
+                            String sessionNameArg = call.argument("sessionName");
                             String sessionName = sessionNameArg == null ? "" : sessionNameArg;
-                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            Boolean autoRenameArg = call.argument("autoRename");
                             boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
                             final DownloadSaveTask downloadSaveTask = new DownloadSaveTask(mainActivity, sourcePath, fileName, mimeType, sessionId, sessionName, autoRename);
-                            mainActivity.executor.execute(new E0.e_2(downloadSaveTask, mainActivity, (g_2) result, 3));
+                            mainActivity.executor.execute(new E0.e_2(downloadSaveTask, mainActivity, result, 3));
                             return;
                         }
                         case "galleryImageExists": {
-                            String fileName = (String) call.a("fileName");
+                            String fileName = call.argument("fileName");
                             if (fileName == null) {
                                 fileName = "";
                             }
-                            ((g_2) result).c(mainActivity.isMediaExists(fileName, "image"));
+                            result.success(mainActivity.isMediaExists(fileName, "image"));
                             return;
                         }
                         case "saveImageToGallery": {
-                            String sourcePathArg = (String) call.a("sourcePath");
+                            String sourcePathArg = call.argument("sourcePath");
                             String sourcePath = sourcePathArg == null ? "" : sourcePathArg;
-                            String fileNameArg = (String) call.a("fileName");
+                            String fileNameArg = call.argument("fileName");
                             String fileName = fileNameArg == null ? "" : fileNameArg;
                             // Unlike saveMediaToGallery, which defaults mimeType to an empty
                             // string, this method defaults it to image/jpeg.
-                            String mimeType = (String) call.a("mimeType");
+                            String mimeType = call.argument("mimeType");
                             if (mimeType == null) {
                                 mimeType = "image/jpeg";
                             }
-                            Boolean autoRenameArg = (Boolean) call.a("autoRename");
+                            Boolean autoRenameArg = call.argument("autoRename");
                             boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
                             final ImageSaveTask imageSaveTask = new ImageSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename);
-                            mainActivity.executor.execute(new E0.e_2(imageSaveTask, mainActivity, (g_2) result, 3));
+                            mainActivity.executor.execute(new E0.e_2(imageSaveTask, mainActivity, result, 3));
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((g_2) result).a();
+                result.notImplemented();
                 return;
             }
             default: {
                 final MainActivity mainActivity = this.activity;
                 int defaultFlag = MainActivity.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(call, "call");
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "flushPlayback": {
@@ -254,11 +251,11 @@ public final class PlatformCallHandler implements n_2 {
                                     }
                                 }
                             }
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         case "playAudio": {
-                            byte[] pcm = (byte[]) call.a("pcm");
+                            byte[] pcm = call.argument("pcm");
                             if (pcm == null) {
                                 pcm = new byte[0];
                             }
@@ -279,27 +276,27 @@ public final class PlatformCallHandler implements n_2 {
                                     queued = true;
                                 }
                             }
-                            ((g_2) result).c(Boolean.valueOf(queued));
+                            result.success(Boolean.valueOf(queued));
                             return;
                         }
                         case "setMuted": {
                             VoiceAudioHandler audioHandler = mainActivity.engineHolder;
                             if (audioHandler != null) {
-                                audioHandler.muted = Intrinsics.areEqual(call.a("muted"), Boolean.TRUE);
+                                audioHandler.muted = Intrinsics.areEqual(call.argument("muted"), Boolean.TRUE);
                             }
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         case "setSpeakerOn": {
                             VoiceAudioHandler audioHandler = mainActivity.engineHolder;
                             if (audioHandler != null) {
-                                audioHandler.routeCommunicationDevice(!Intrinsics.areEqual(call.a("enabled"), Boolean.FALSE));
+                                audioHandler.routeCommunicationDevice(!Intrinsics.areEqual(call.argument("enabled"), Boolean.FALSE));
                             }
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         case "start": {
-                            String sessionName = (String) call.a("sessionName");
+                            String sessionName = call.argument("sessionName");
                             if (sessionName == null) {
                                 sessionName = "";
                             }
@@ -309,7 +306,7 @@ public final class PlatformCallHandler implements n_2 {
                             intent.setAction("com.lanviren.app.voice.START");
                             intent.putExtra("session_name", sessionName);
                             mainActivity.startForegroundService(intent);
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         case "startAudio": {
@@ -327,7 +324,7 @@ public final class PlatformCallHandler implements n_2 {
                                 outcome = ResultKt.createFailure(th);
                             }
                             if (!(outcome instanceof Result.Failure)) {
-                                ((g_2) result).c(outcome);
+                                result.success(outcome);
                             }
                             // On failure, capture is stopped to undo any partial start. The caller
                             // then gets the error code voice_audio_start_failed with the
@@ -338,13 +335,13 @@ public final class PlatformCallHandler implements n_2 {
                                 if (audioHandler != null) {
                                     audioHandler.stopCapture();
                                 }
-                                ((g_2) result).b("voice_audio_start_failed", failure.getMessage(), null);
+                                result.error("voice_audio_start_failed", failure.getMessage(), null);
                             }
                             return;
                         }
                         case "stop": {
                             mainActivity.stopService(new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class));
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         case "stopAudio": {
@@ -352,14 +349,14 @@ public final class PlatformCallHandler implements n_2 {
                             if (audioHandler != null) {
                                 audioHandler.stopCapture();
                             }
-                            ((g_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((g_2) result).a();
+                result.notImplemented();
                 return;
             }
         }

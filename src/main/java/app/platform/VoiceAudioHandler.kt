@@ -1,7 +1,5 @@
 package app.platform
 
-import A0.j_2
-import A0.m_2
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
@@ -17,16 +15,16 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import com.lanviren.app.MainActivity
-import e3.g_2
-import e3.h_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 internal class VoiceAudioHandler(
     context: MainActivity,
-    messenger: m_2
-) : h_2 {
+    messenger: BinaryMessenger
+) : EventChannel.StreamHandler {
     /**
      * Taken from the application context; every mode and routing change below goes through this
      * one manager.
@@ -35,7 +33,7 @@ internal class VoiceAudioHandler(
         Context.AUDIO_SERVICE
     ) as AudioManager
     @JvmField
-    val channel = j_2(
+    val channel = EventChannel(
         messenger,
         "lanviren/voice_audio"
     )
@@ -55,7 +53,7 @@ internal class VoiceAudioHandler(
      */
     @Volatile
     @JvmField
-    var sink: g_2? = null
+    var sink: EventChannel.EventSink? = null
     @Volatile
     @JvmField
     var running = false
@@ -83,7 +81,7 @@ internal class VoiceAudioHandler(
     private var communicationActive = false
 
     init {
-        channel.setHandler(this)
+        channel.setStreamHandler(this)
     }
 
     /**
@@ -394,14 +392,14 @@ internal class VoiceAudioHandler(
         stopCapture()
     }
 
-    override fun onCancel() {
+    override fun onCancel(arguments: Any?) {
         sink = null
     }
 
     /**
      * Keeps the latest events object, replacing any earlier one; onCancel drops the reference.
      */
-    override fun p(events: g_2) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         sink = events
     }
 }

@@ -548,7 +548,7 @@ public final class MainActivity extends BaseActivity {
             // The handler is disposed first, then detached from its channel, and its sink is
             // cleared.
             voiceAudioHandler.dispose();
-            voiceAudioHandler.channel.setHandler(null);
+            voiceAudioHandler.channel.setStreamHandler(null);
             voiceAudioHandler.sink = null;
         }
         this.engineHolder = null;

@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import d3.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,12 +15,12 @@ final class DartSide {
     private DartSide() {
     }
 
-    static g_2 call(MainActivity activity, String channel, String method, Object... keysAndValues) {
+    static BinaryMessenger.Reply call(MainActivity activity, String channel, String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        g_2 reply = activity.messenger.invokeMethod(channel, method, arguments);
+        BinaryMessenger.Reply reply = activity.messenger.invokeMethod(channel, method, arguments);
         waitFor(() -> reply.done);
         return reply;
     }

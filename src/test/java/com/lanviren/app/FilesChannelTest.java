@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import d3.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class FilesChannelTest {
     }
 
     private Object files(String method, Object... keysAndValues) {
-        g_2 reply = DartSide.call(activity, "lanviren/files", method, keysAndValues);
+        BinaryMessenger.Reply reply = DartSide.call(activity, "lanviren/files", method, keysAndValues);
         return reply.value;
     }
 

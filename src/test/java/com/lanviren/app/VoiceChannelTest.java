@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import app.platform.VoiceAudioHandler;
 
-import d3.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -78,7 +78,7 @@ public class VoiceChannelTest {
         ShadowAudioTrack.enableIllegalStateOnPlay(false);
     }
 
-    private g_2 voice(String method, Object... keysAndValues) {
+    private BinaryMessenger.Reply voice(String method, Object... keysAndValues) {
         return DartSide.call(activity, "lanviren/voice", method, keysAndValues);
     }
 
@@ -123,7 +123,7 @@ public class VoiceChannelTest {
     public void startAudioFailureRepliesAnErrorAndRestoresRouting() {
         ShadowAudioTrack.enableIllegalStateOnPlay(true);
 
-        g_2 reply = voice("startAudio");
+        BinaryMessenger.Reply reply = voice("startAudio");
 
         assertEquals("voice_audio_start_failed", reply.errorCode);
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());

@@ -2,22 +2,22 @@
  * Stand-in for the Flutter embedding's method call (the Flutter engine is a host program that no
  * reachable registry serves): the method's name and the arguments the Dart side sent with it.
  */
-package e3;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class m_2 {
-    /** The method's name. */
-    public final String a;
+public final class MethodCall {
+    public final String method;
     private final Map<String, ?> arguments;
 
-    public m_2(String method, Map<String, ?> arguments) {
-        this.a = method;
+    public MethodCall(String method, Map<String, ?> arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The argument under key, or null when the call has none. */
-    public Object a(String key) {
-        return arguments == null ? null : arguments.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) arguments.get(key);
     }
 }
