@@ -7,10 +7,6 @@ import kotlin.jvm.functions.Function1;
  * lowercase hex digits.
  */
 public final class ByteToHexFunction implements Function1<Byte, String> {
-    /** kind tells the compiled lambdas apart; makeConversationFileName passes 13, this one. */
-    public ByteToHexFunction(int kind) {
-    }
-
     @Override
     public final String invoke(Byte value) {
         return String.format("%02x", value);

@@ -168,7 +168,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             // thread. The result object is passed along with it, and this case
                             // returns without replying.
                             final MediaSaveTask mediaSaveTask = new MediaSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename, mediaType);
-                            mainActivity.executor.execute(new E0.e_2(mediaSaveTask, mainActivity, result, 3));
+                            mainActivity.executor.execute(new SaveTaskRunner(mediaSaveTask, mainActivity, result));
                             return;
                         }
                         case "saveFileToDownloads": {
@@ -185,7 +185,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             Boolean autoRenameArg = call.argument("autoRename");
                             boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
                             final DownloadSaveTask downloadSaveTask = new DownloadSaveTask(mainActivity, sourcePath, fileName, mimeType, sessionId, sessionName, autoRename);
-                            mainActivity.executor.execute(new E0.e_2(downloadSaveTask, mainActivity, result, 3));
+                            mainActivity.executor.execute(new SaveTaskRunner(downloadSaveTask, mainActivity, result));
                             return;
                         }
                         case "galleryImageExists": {
@@ -210,7 +210,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             Boolean autoRenameArg = call.argument("autoRename");
                             boolean autoRename = autoRenameArg != null ? autoRenameArg.booleanValue() : false;
                             final ImageSaveTask imageSaveTask = new ImageSaveTask(mainActivity, sourcePath, fileName, mimeType, autoRename);
-                            mainActivity.executor.execute(new E0.e_2(imageSaveTask, mainActivity, result, 3));
+                            mainActivity.executor.execute(new SaveTaskRunner(imageSaveTask, mainActivity, result));
                             return;
                         }
                         default:

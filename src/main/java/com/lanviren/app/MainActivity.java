@@ -228,7 +228,7 @@ public final class MainActivity extends BaseActivity {
             // ByteToHexFunction, and appended to "Conversation_"; a limit of -1 means nothing is
             // truncated.
             return "Conversation_"
-                    + CollectionsKt.joinToString(prefixBytes, "", "", "", -1, "...", new ByteToHexFunction(13));
+                    + CollectionsKt.joinToString(prefixBytes, "", "", "", -1, "...", new ByteToHexFunction());
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -1,4 +1,4 @@
-package E0;
+package app.platform;
 
 import com.lanviren.app.MainActivity;
 
@@ -10,13 +10,12 @@ import kotlin.jvm.functions.Function0;
  * Runs a save task on the activity's executor and sends the map it returns as the call's success
  * reply, on the main thread.
  */
-public final class e_2 implements Runnable {
+public final class SaveTaskRunner implements Runnable {
     public final Function0 task;
     public final MainActivity activity;
     public final MethodChannel.Result result;
 
-    /** kind tells the compiled lambdas apart; PlatformCallHandler passes 3, this one, for each save. */
-    public e_2(Function0 task, MainActivity activity, MethodChannel.Result result, int kind) {
+    public SaveTaskRunner(Function0 task, MainActivity activity, MethodChannel.Result result) {
         this.task = task;
         this.activity = activity;
         this.result = result;
