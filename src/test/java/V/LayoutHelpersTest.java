@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThrows;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import c0.u_2;
+import c0.LayoutState;
 
 import java.util.List;
 import java.util.Map;
@@ -27,52 +27,55 @@ public class LayoutHelpersTest {
         container.setPadding(10, 20, 30, 40);
         container.layout(0, 0, 200, 100);
         child.layout(15, 25, 65, 75);
-        u_2 state = new u_2(container);
+        LayoutState state = new LayoutState(container);
 
-        b_2 x = b_2.a(state, 0);
-        b_2 y = b_2.a(state, 1);
+        OrientationHelper x = OrientationHelper.createOrientationHelper(state, 0);
+        OrientationHelper y = OrientationHelper.createOrientationHelper(state, 1);
 
-        assertEquals(List.of(65, 15, 170, 10, 160), List.of(x.b(child), x.c(child), x.d(), x.e(), x.f()));
-        assertEquals(List.of(75, 25, 60, 20, 40), List.of(y.b(child), y.c(child), y.d(), y.e(), y.f()));
-        assertThrows(IllegalArgumentException.class, () -> b_2.a(state, 2));
+        assertEquals(List.of(65, 15, 170, 10, 160), List.of(x.getEnd(child), x.getStart(child),
+                x.getEndAfterPadding(), x.getStartAfterPadding(), x.getTotalSpace()));
+        assertEquals(List.of(75, 25, 60, 20, 40), List.of(y.getEnd(child), y.getStart(child),
+                y.getEndAfterPadding(), y.getStartAfterPadding(), y.getTotalSpace()));
+        assertThrows(IllegalArgumentException.class, () -> OrientationHelper.createOrientationHelper(state, 2));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void extrasCopyTakesTheEntriesOfExtrasBuiltWithoutState() {
-        b_2 extras = new b_2() {
+        OrientationHelper extras = new OrientationHelper() {
             @Override
-            public int b(View view) {
+            public int getEnd(View view) {
                 return 0;
             }
 
             @Override
-            public int c(View view) {
+            public int getStart(View view) {
                 return 0;
             }
 
             @Override
-            public int d() {
+            public int getEndAfterPadding() {
                 return 0;
             }
 
             @Override
-            public int e() {
+            public int getStartAfterPadding() {
                 return 0;
             }
 
             @Override
-            public int f() {
+            public int getTotalSpace() {
                 return 0;
             }
         };
-        ((Map<String, Object>) extras.a).put("tab", 2);
+        ((Map<String, Object>) extras.data).put("tab", 2);
 
-        c_2 copy = new c_2(extras);
-        ((Map<String, Object>) copy.a).put("scroll", 5);
+        MutableCreationExtras copy = new MutableCreationExtras(extras);
+        ((Map<String, Object>) copy.data).put("scroll", 5);
 
-        assertEquals(Map.of("tab", 2, "scroll", 5), copy.a);
-        assertEquals(Map.of("tab", 2), extras.a);
-        assertThrows(ClassCastException.class, () -> new c_2(b_2.a(new u_2(container), 0)));
+        assertEquals(Map.of("tab", 2, "scroll", 5), copy.data);
+        assertEquals(Map.of("tab", 2), extras.data);
+        assertThrows(ClassCastException.class,
+                () -> new MutableCreationExtras(OrientationHelper.createOrientationHelper(new LayoutState(container), 0)));
     }
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The layout state an orientation helper measures: the container whose children are laid out.
  */
-public final class u_2 {
+public final class LayoutState {
     public final View container;
 
-    public u_2(View container) {
+    public LayoutState(View container) {
         this.container = container;
     }
 }

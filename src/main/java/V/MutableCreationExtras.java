@@ -6,38 +6,38 @@ import android.view.View;
 
 import java.util.LinkedHashMap;
 
-public final class c_2 extends b_2 {
-    public c_2(b_2 initialExtras) {
+public final class MutableCreationExtras extends OrientationHelper {
+    public MutableCreationExtras(OrientationHelper initialExtras) {
         super();
         // The cast requires initialExtras to come from the no-argument constructor. One built from
-        // a u_2 state holds no LinkedHashMap and fails here with ClassCastException.
+        // a LayoutState holds no LinkedHashMap and fails here with ClassCastException.
         Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
-        ((LinkedHashMap) this.a).putAll((LinkedHashMap) initialExtras.a);
+        ((LinkedHashMap) this.data).putAll((LinkedHashMap) initialExtras.data);
     }
 
     // This subclass only carries extras; the orientation methods have no implementation here.
     @Override
-    public int b(View view) {
+    public int getEnd(View view) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public int c(View view) {
+    public int getStart(View view) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public int d() {
+    public int getEndAfterPadding() {
         throw new AbstractMethodError();
     }
 
     @Override
-    public int e() {
+    public int getStartAfterPadding() {
         throw new AbstractMethodError();
     }
 
     @Override
-    public int f() {
+    public int getTotalSpace() {
         throw new AbstractMethodError();
     }
 }

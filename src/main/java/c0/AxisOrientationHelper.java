@@ -2,38 +2,38 @@ package c0;
 
 import android.view.View;
 
-import V.b_2;
+import V.OrientationHelper;
 
 /**
  * Measures children and their container along one axis: orientation 0 along x, 1 along y.
  */
-public final class n_2 extends b_2 {
+public final class AxisOrientationHelper extends OrientationHelper {
     public final int orientation;
 
-    public n_2(u_2 state, int orientation) {
+    public AxisOrientationHelper(LayoutState state, int orientation) {
         super(state);
         this.orientation = orientation;
     }
 
     private View container() {
-        return ((u_2) a).container;
+        return ((LayoutState) data).container;
     }
 
     /** The child's end: its right or bottom edge. */
     @Override
-    public int b(View view) {
+    public int getEnd(View view) {
         return orientation == 0 ? view.getRight() : view.getBottom();
     }
 
     /** The child's start: its left or top edge. */
     @Override
-    public int c(View view) {
+    public int getStart(View view) {
         return orientation == 0 ? view.getLeft() : view.getTop();
     }
 
     /** Where the container's content ends: its size less the end padding. */
     @Override
-    public int d() {
+    public int getEndAfterPadding() {
         View container = container();
         return orientation == 0
                 ? container.getWidth() - container.getPaddingRight()
@@ -42,12 +42,12 @@ public final class n_2 extends b_2 {
 
     /** Where the container's content starts: the start padding. */
     @Override
-    public int e() {
+    public int getStartAfterPadding() {
         return orientation == 0 ? container().getPaddingLeft() : container().getPaddingTop();
     }
 
     @Override
-    public int f() {
-        return d() - e();
+    public int getTotalSpace() {
+        return getEndAfterPadding() - getStartAfterPadding();
     }
 }
