@@ -1,7 +1,5 @@
 package V;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.view.View;
 
 import java.util.LinkedHashMap;
@@ -11,7 +9,6 @@ public final class MutableCreationExtras extends OrientationHelper {
         super();
         // The cast requires initialExtras to come from the no-argument constructor. One built from
         // a LayoutState holds no LinkedHashMap and fails here with ClassCastException.
-        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         ((LinkedHashMap) this.data).putAll((LinkedHashMap) initialExtras.data);
     }
 

@@ -21,6 +21,6 @@ public final class ChannelHelper {
     public ChannelHelper(MainActivity activity) {
         new MethodChannel(activity.messenger, "lanviren/files").setMethodCallHandler(new PlatformCallHandler(activity, 0));
         new MethodChannel(activity.messenger, "lanviren/voice").setMethodCallHandler(new PlatformCallHandler(activity, 1));
-        activity.engineHolder = new VoiceAudioHandler(activity, activity.messenger);
+        activity.voiceAudioHandler = new VoiceAudioHandler(activity, activity.messenger);
     }
 }

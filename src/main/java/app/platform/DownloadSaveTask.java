@@ -1,7 +1,5 @@
 package app.platform;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,6 +20,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.builders.MapBuilder;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -50,9 +49,7 @@ public final class DownloadSaveTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            int defaultFlag = MainActivity.DEFAULT_FLAG;
             MainActivity mainActivity = this.activity;
-            mainActivity.getClass();
             File file = new File(this.sourcePath);
             // A missing source file yields a failure map before anything is written.
             if (!file.isFile()) {
@@ -72,18 +69,14 @@ public final class DownloadSaveTask implements Function0 {
                 // A dotIndex of 0 or less means no extension split. If dotIndex points at the dot
                 // in report.pdf, the candidates are report(1).pdf through report(99).pdf.
                 String baseName = dotIndex > 0 ? targetName.substring(0, dotIndex) : targetName;
-                Intrinsics.checkNotNullExpressionValue(baseName, "substring(...)");
                 String extension = dotIndex > 0 ? targetName.substring(dotIndex) : "";
-                Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
                 int index = 1;
                 while (true) {
                     // After 99 numbered attempts fall back to a timestamp suffix.
                     if (index >= 100) {
                         int lastDot = targetName.lastIndexOf('.');
                         String stem = lastDot > 0 ? targetName.substring(0, lastDot) : targetName;
-                        Intrinsics.checkNotNullExpressionValue(stem, "substring(...)");
                         String suffix = lastDot > 0 ? targetName.substring(lastDot) : "";
-                        Intrinsics.checkNotNullExpressionValue(suffix, "substring(...)");
                         // Example: report.pdf becomes report_1700000000000.pdf.
                         targetName = stem + '_' + System.currentTimeMillis() + suffix;
                         break;
@@ -105,7 +98,7 @@ public final class DownloadSaveTask implements Function0 {
             }
             // Below API 29 the file is copied to a real path and registered through _data. Newer
             // versions write through MediaStore with relative_path and is_pending.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File downloadFile = MainActivity.getDownloadFile(folderName, targetName);
                 try {
                     MainActivity.copyFileAtomically(file, downloadFile);
@@ -129,13 +122,9 @@ public final class DownloadSaveTask implements Function0 {
                     }
                     MapBuilder mapBuilder = new MapBuilder();
                     mapBuilder.put("success", Boolean.TRUE);
-                    String absolutePath = downloadFile.getAbsolutePath();
-                    Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
-                    mapBuilder.put("path", absolutePath);
+                    mapBuilder.put("path", downloadFile.getAbsolutePath());
                     if (recordUri != null) {
-                        String uriText = recordUri.toString();
-                        Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
-                        mapBuilder.put("uri", uriText);
+                        mapBuilder.put("uri", recordUri.toString());
                     }
                     return mapBuilder.build();
                 } catch (Exception e) {
@@ -167,7 +156,7 @@ public final class DownloadSaveTask implements Function0 {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     try {
-                        ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
+                        ByteStreamsKt.copyTo(fileInputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(fileInputStream, th);
                         throw th;
@@ -194,9 +183,7 @@ public final class DownloadSaveTask implements Function0 {
                 }
                 MapBuilder mapBuilder = new MapBuilder();
                 mapBuilder.put("success", Boolean.TRUE);
-                String uriText = newUri.toString();
-                Intrinsics.checkNotNullExpressionValue(uriText, "toString(...)");
-                mapBuilder.put("uri", uriText);
+                mapBuilder.put("uri", newUri.toString());
                 return mapBuilder.build();
             } catch (Exception e) {
                 // Any failure after the insert deletes the pending record, leaving no half-written

@@ -25,7 +25,6 @@ public final class ImageSaveTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int defaultFlag = MainActivity.DEFAULT_FLAG;
         return this.activity.saveMediaFile(this.sourcePath, this.fileName, this.mimeType, "image", this.autoRename);
     }
 }

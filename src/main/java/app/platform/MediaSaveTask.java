@@ -27,7 +27,6 @@ public final class MediaSaveTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int defaultFlag = MainActivity.DEFAULT_FLAG;
         return this.activity.saveMediaFile(this.sourcePath, this.fileName, this.mimeType, this.mediaType, this.autoRename);
     }
 }

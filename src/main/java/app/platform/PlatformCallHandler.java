@@ -37,8 +37,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
         switch (this.handlerType) {
             case 0: {
                 final MainActivity mainActivity = this.activity;
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
-                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method != null) {
                     switch (method) {
@@ -47,7 +45,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             if (uriText == null) {
                                 uriText = "";
                             }
-                            mainActivity.getClass();
                             Boolean exists = Boolean.FALSE;
                             if (uriText.startsWith("content://")) {
                                 Object outcome;
@@ -82,7 +79,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             String sessionId = sessionIdArg == null ? "" : sessionIdArg;
                             String sessionNameArg = call.argument("sessionName");
                             String sessionName = sessionNameArg == null ? "" : sessionNameArg;
-                            mainActivity.getClass();
                             // The name and folder are derived the same way DownloadSaveTask
                             // derives them, so this check looks where a save would write.
                             String safeName = MainActivity.sanitizeFileName(fileName);
@@ -109,7 +105,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             }
                             String mimeTypeArg = call.argument("mimeType");
                             String fallbackType = mimeTypeArg == null ? "" : mimeTypeArg;
-                            mainActivity.getClass();
                             Boolean opened = Boolean.FALSE;
                             if (uriText.startsWith("content://")) {
                                 Object outcome;
@@ -127,9 +122,9 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                     }
                                     Intent intent = new Intent("android.intent.action.VIEW");
                                     intent.setDataAndType(uri, type);
-                                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the
-                                    // receiving app may be unable to read the content URI.
-                                    intent.addFlags(1);
+                                    // Without the read grant the receiving app may be unable
+                                    // to read the content URI.
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // If no activity can handle the intent, the exception is
                                     // caught and the reply is false.
                                     mainActivity.startActivity(intent);
@@ -222,13 +217,11 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
             }
             default: {
                 final MainActivity mainActivity = this.activity;
-                int defaultFlag = MainActivity.DEFAULT_FLAG;
-                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "flushPlayback": {
-                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                             if (audioHandler != null) {
                                 // The queue is cleared before the lock is taken. Pause and flush
                                 // then drop the audio already buffered in the track, and playback
@@ -246,7 +239,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                         } catch (Throwable th) {
                                             // Errors from the track are swallowed, so the caller
                                             // always gets a null reply.
-                                            ResultKt.createFailure(th);
                                         }
                                     }
                                 }
@@ -259,7 +251,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             if (pcm == null) {
                                 pcm = new byte[0];
                             }
-                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                             boolean queued = false;
                             // Only accept non-empty 16-bit PCM chunks of at most 32000 bytes while playback runs;
                             // when the queue is full the oldest chunk is dropped.
@@ -276,11 +268,11 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                                     queued = true;
                                 }
                             }
-                            result.success(Boolean.valueOf(queued));
+                            result.success(queued);
                             return;
                         }
                         case "setMuted": {
-                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                             if (audioHandler != null) {
                                 audioHandler.muted = Intrinsics.areEqual(call.argument("muted"), Boolean.TRUE);
                             }
@@ -288,7 +280,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "setSpeakerOn": {
-                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                             if (audioHandler != null) {
                                 audioHandler.routeCommunicationDevice(!Intrinsics.areEqual(call.argument("enabled"), Boolean.FALSE));
                             }
@@ -302,7 +294,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             }
                             // A missing sessionName is sent to the service as an empty string
                             // under the session_name extra.
-                            Intent intent = new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class);
+                            Intent intent = new Intent(mainActivity, VoiceCallForegroundService.class);
                             intent.setAction("com.lanviren.app.voice.START");
                             intent.putExtra("session_name", sessionName);
                             mainActivity.startForegroundService(intent);
@@ -312,12 +304,12 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                         case "startAudio": {
                             Object outcome;
                             try {
-                                VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                                VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                                 if (audioHandler != null) {
                                     outcome = audioHandler.startCapture();
                                 } else {
-                                    // With no engine holder, the empty map is the outcome and is sent
-                                    // as a success reply.
+                                    // With no voice audio handler, the empty map is the outcome
+                                    // and is sent as a success reply.
                                     outcome = MapsKt.emptyMap();
                                 }
                             } catch (Throwable th) {
@@ -331,7 +323,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             // throwable's message.
                             Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                             if (failure != null) {
-                                VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                                VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                                 if (audioHandler != null) {
                                     audioHandler.stopCapture();
                                 }
@@ -340,12 +332,12 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                             return;
                         }
                         case "stop": {
-                            mainActivity.stopService(new Intent(mainActivity, (Class<?>) VoiceCallForegroundService.class));
+                            mainActivity.stopService(new Intent(mainActivity, VoiceCallForegroundService.class));
                             result.success(null);
                             return;
                         }
                         case "stopAudio": {
-                            VoiceAudioHandler audioHandler = mainActivity.engineHolder;
+                            VoiceAudioHandler audioHandler = mainActivity.voiceAudioHandler;
                             if (audioHandler != null) {
                                 audioHandler.stopCapture();
                             }

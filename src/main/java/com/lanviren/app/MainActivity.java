@@ -57,6 +57,7 @@ import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import kotlin.collections.builders.MapBuilder;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -69,8 +70,6 @@ import app.platform.VoiceAudioHandler;
  * application context; path and name helpers are static.
  */
 public final class MainActivity extends BaseActivity {
-    public static final int DEFAULT_FLAG;
-
     /**
      * Created in onCreate and set back to null in onDestroy, so it is null before creation and
      * after destruction.
@@ -81,7 +80,7 @@ public final class MainActivity extends BaseActivity {
      * Not assigned anywhere in this class; onDestroy accepts null and releases the handler only
      * when one is set.
      */
-    public VoiceAudioHandler engineHolder;
+    public VoiceAudioHandler voiceAudioHandler;
 
     /**
      * A single background thread created with the activity and stopped with shutdownNow in
@@ -89,13 +88,8 @@ public final class MainActivity extends BaseActivity {
      */
     public final ExecutorService executor;
 
-    static {
-        DEFAULT_FLAG = 0;
-    }
-
     public MainActivity() {
-        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
-        this.executor = singleThreadExecutor;
+        this.executor = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -119,7 +113,7 @@ public final class MainActivity extends BaseActivity {
         try {
             try (FileInputStream inputStream = new FileInputStream(source);
                  FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-                ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
+                ByteStreamsKt.copyTo(inputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
             }
             try {
                 // The temp file sits in the same directory as target, so a plain rename is
@@ -144,12 +138,10 @@ public final class MainActivity extends BaseActivity {
      * Files collection, whose rows findDownloadUri matches by their _data path.
      */
     public static Uri getDownloadsUri() {
-        if (Build.VERSION.SDK_INT >= 29) {
-            Uri externalContentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            return externalContentUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         }
-        Uri contentUri = MediaStore.Files.getContentUri("external");
-        return contentUri;
+        return MediaStore.Files.getContentUri("external");
     }
 
     /**
@@ -159,34 +151,34 @@ public final class MainActivity extends BaseActivity {
      */
     public static String makeConversationFileName(String fileName, String conversationId) {
         try {
-            String trimmedId = StringsKt.trim((CharSequence) conversationId).toString();
+            String trimmedId = StringsKt.trim(conversationId).toString();
             if (trimmedId.length() == 0) {
-                String strSanitizeFileName = sanitizeFileName(fileName);
+                String sanitized = sanitizeFileName(fileName);
                 char[] trimChars = {'.'};
                 // Strip leading and trailing dots
-                int length = strSanitizeFileName.length() - 1;
-                int i = 0;
+                int end = sanitized.length() - 1;
+                int start = 0;
                 boolean trimmingEnd = false;
-                // Two-pointer scan: i moves right past dots, then the loop switches to moving
-                // length left past dots. For "..report.." i stops at 2 and length at 7, giving
-                // "report"; for "..." i passes length and the slice is empty.
-                while (i <= length) {
-                    boolean zContains = ArraysKt.contains(trimChars, strSanitizeFileName.charAt(!trimmingEnd ? i : length));
+                // Two-pointer scan: start moves right past dots, then the loop switches to moving
+                // end left past dots. For "..report.." start stops at 2 and end at 7, giving
+                // "report"; for "..." start passes end and the slice is empty.
+                while (start <= end) {
+                    boolean isDot = ArraysKt.contains(trimChars, sanitized.charAt(!trimmingEnd ? start : end));
                     if (trimmingEnd) {
-                        if (!zContains) {
+                        if (!isDot) {
                             break;
                         }
-                        length--;
-                    } else if (zContains) {
-                        i++;
+                        end--;
+                    } else if (isDot) {
+                        start++;
                     } else {
                         trimmingEnd = true;
                     }
                 }
                 // At most 80 characters are kept, and an empty or blank result falls back to the
                 // plain name "Conversation".
-                String strTaken = StringsKt.take(strSanitizeFileName.subSequence(i, length + 1).toString(), 80);
-                return StringsKt.isBlank(strTaken) ? "Conversation" : strTaken;
+                String name = StringsKt.take(sanitized.subSequence(start, end + 1).toString(), 80);
+                return StringsKt.isBlank(name) ? "Conversation" : name;
             }
             // Hashes the UTF-8 bytes of the trimmed id, so " abc " and "abc" produce the same
             // name.
@@ -198,30 +190,27 @@ public final class MainActivity extends BaseActivity {
             // A SHA-256 digest is 32 bytes, so this branch runs and copies the first six bytes in
             // order.
             if (6 < digest.length) {
-                ArrayList arrayList = new ArrayList(6);
-                prefixBytes = arrayList;
-                int length2 = digest.length;
+                ArrayList firstBytes = new ArrayList(6);
+                prefixBytes = firstBytes;
                 int taken = 0;
-                for (int i3 = 0; i3 < length2; i3++) {
-                    arrayList.add(Byte.valueOf(digest[i3]));
+                for (int i = 0; i < digest.length; i++) {
+                    firstBytes.add(digest[i]);
                     taken++;
                     if (taken == 6) {
                         break;
                     }
                 }
             } else {
-                int length3 = digest.length;
-                if (length3 == 0) {
+                if (digest.length == 0) {
                     prefixBytes = EmptyList.INSTANCE;
-                } else if (length3 != 1) {
-                    ArrayList arrayList2 = new ArrayList(digest.length);
-                    prefixBytes = arrayList2;
-                    int length4 = digest.length;
-                    for (int i4 = 0; i4 < length4; i4++) {
-                        arrayList2.add(Byte.valueOf(digest[i4]));
+                } else if (digest.length != 1) {
+                    ArrayList allBytes = new ArrayList(digest.length);
+                    prefixBytes = allBytes;
+                    for (int i = 0; i < digest.length; i++) {
+                        allBytes.add(digest[i]);
                     }
                 } else {
-                    prefixBytes = CollectionsKt.listOf(Byte.valueOf(digest[0]));
+                    prefixBytes = CollectionsKt.listOf(digest[0]);
                 }
             }
             // The bytes are joined with no separator, prefix or suffix, each one rendered by
@@ -259,11 +248,9 @@ public final class MainActivity extends BaseActivity {
      */
     public static Uri getMediaUri(String mediaType) {
         if (mediaType.equals("video")) {
-            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            return uri;
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        return uri;
+        return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
 
     /**
@@ -274,7 +261,7 @@ public final class MainActivity extends BaseActivity {
     public static String sanitizeFileName(String input) {
         Pattern pattern = Pattern.compile("[<>:\"/\\\\|?*\\r\\n]");
         String replaced = pattern.matcher(input).replaceAll("_");
-        return StringsKt.trim((CharSequence) replaced).toString();
+        return StringsKt.trim(replaced).toString();
     }
 
     /**
@@ -349,9 +336,9 @@ public final class MainActivity extends BaseActivity {
         // dot, so "clip.MOV" gives video/quicktime; an unknown or missing extension defaults to
         // video/mp4 or image/jpeg.
         if (StringsKt.isBlank(mimeType)) {
-            String strToLowerCase = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+            String lowerCaseExtension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
             if (type.equals("video")) {
-                switch (strToLowerCase) {
+                switch (lowerCaseExtension) {
                     case "3gp":
                         resolvedMimeType = "video/3gpp";
                         break;
@@ -378,7 +365,7 @@ public final class MainActivity extends BaseActivity {
                         break;
                 }
             } else {
-                switch (strToLowerCase) {
+                switch (lowerCaseExtension) {
                     case "bmp":
                         resolvedMimeType = "image/bmp";
                         break;
@@ -408,7 +395,7 @@ public final class MainActivity extends BaseActivity {
 
         // Before API 29 the file is written straight to the public DCIM path, and the media index
         // is then updated to point at it.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File dcimFile = getDcimFile(fileName);
             // The lookup runs before the copy so that an existing index row for this name can be
             // reused instead of duplicated.
@@ -432,8 +419,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 MapBuilder mapBuilder = new MapBuilder();
                 mapBuilder.put("success", Boolean.TRUE);
-                String absolutePath = dcimFile.getAbsolutePath();
-                mapBuilder.put("path", absolutePath);
+                mapBuilder.put("path", dcimFile.getAbsolutePath());
                 if (mediaUri != null) {
                     mapBuilder.put("uri", mediaUri.toString());
                 }
@@ -454,7 +440,7 @@ public final class MainActivity extends BaseActivity {
         contentValues.put("relative_path", "DCIM/Lumora/");
         // Setting is_pending to 1 hides the record from other apps while its bytes are still being
         // written.
-        contentValues.put("is_pending", Integer.valueOf(1));
+        contentValues.put("is_pending", 1);
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
         Uri uriInsert = contentResolver.insert(getMediaUri(type), contentValues);
         if (uriInsert == null) {
@@ -466,11 +452,11 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalStateException("open media output stream failed");
                 }
                 try (FileInputStream inputStream = new FileInputStream(file)) {
-                    ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
+                    ByteStreamsKt.copyTo(inputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
             ContentValues publishValues = new ContentValues();
-            publishValues.put("is_pending", Integer.valueOf(0));
+            publishValues.put("is_pending", 0);
             // Setting is_pending back to 0 publishes the record; any result other than exactly one
             // updated row counts as a failure.
             if (contentResolver.update(uriInsert, publishValues, null, null) != 1) {
@@ -535,7 +521,7 @@ public final class MainActivity extends BaseActivity {
         if (channelHelper != null) {
             // Any pending callback is cancelled with a null argument, and its reference is cleared
             // before the helper itself is dropped.
-            ResultCallback callback = (ResultCallback) channelHelper.callback;
+            ResultCallback callback = channelHelper.callback;
             if (callback != null) {
                 callback.cancel(null);
             }
@@ -543,7 +529,7 @@ public final class MainActivity extends BaseActivity {
         }
         this.channelHelper = null;
 
-        VoiceAudioHandler voiceAudioHandler = this.engineHolder;
+        VoiceAudioHandler voiceAudioHandler = this.voiceAudioHandler;
         if (voiceAudioHandler != null) {
             // The handler is disposed first, then detached from its channel, and its sink is
             // cleared.
@@ -551,7 +537,7 @@ public final class MainActivity extends BaseActivity {
             voiceAudioHandler.channel.setStreamHandler(null);
             voiceAudioHandler.sink = null;
         }
-        this.engineHolder = null;
+        this.voiceAudioHandler = null;
         // shutdownNow interrupts running work and discards queued tasks, so background jobs do not
         // outlive the activity.
         executor.shutdownNow();
@@ -572,7 +558,7 @@ public final class MainActivity extends BaseActivity {
      * queries MediaStore for a matching name and relative path.
      */
     public final boolean isDownloadExists(String fileName, String folder) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return getDownloadFile(folder, fileName).isFile();
         }
         return findDownloadUri(fileName, folder) != null;
@@ -588,7 +574,7 @@ public final class MainActivity extends BaseActivity {
             if (!mediaType.equalsIgnoreCase("video")) {
                 type = "image";
             }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // On older releases this checks the raw name on disk, whereas findMediaUri cleans
                 // the name first.
                 return getDcimFile(fileName).isFile();
@@ -606,7 +592,7 @@ public final class MainActivity extends BaseActivity {
         String[] projection = {"_id"};
         String[] selectionArgs;
         String selection;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore relative_path values end with a slash, so the trailing "/" is needed for
             // an exact match, for example Download/<subfolder>/docs/.
             selectionArgs = new String[]{fileName, Environment.DIRECTORY_DOWNLOADS + "/Lumora/" + folder + "/"};
@@ -638,7 +624,7 @@ public final class MainActivity extends BaseActivity {
         String[] projection = {"_id"};
         String[] selectionArgs;
         String selection;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Uses the same name-plus-relative-path match as findDownloadUri, limited to the DCIM
             // subfolder.
             selectionArgs = new String[]{sanitized, "DCIM/Lumora/"};

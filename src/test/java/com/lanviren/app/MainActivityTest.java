@@ -54,7 +54,7 @@ public class MainActivityTest {
         assertEquals(false, DartSide.call(activity, "lanviren/files", "galleryImageExists", "fileName", "a.jpg").value);
         assertFalse(DartSide.call(activity, "lanviren/voice", "flushPlayback").notImplemented);
         activity.messenger.listen("lanviren/voice_audio", event -> { });
-        assertNotNull(activity.engineHolder.sink);
+        assertNotNull(activity.voiceAudioHandler.sink);
         assertFalse(shadowOf(current).isFinishedAndRemoved());
         assertTrue(shadowOf(older).isFinishedAndRemoved());
         assertFalse(shadowOf(other).isFinishedAndRemoved());

@@ -116,7 +116,7 @@ public class VoiceChannelTest {
 
         voice("stopAudio");
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
-        assertFalse(activity.engineHolder.running);
+        assertFalse(activity.voiceAudioHandler.running);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class VoiceChannelTest {
 
         assertEquals("voice_audio_start_failed", reply.errorCode);
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
-        assertFalse(activity.engineHolder.running);
+        assertFalse(activity.voiceAudioHandler.running);
     }
 
     /** The microphone hears a frame; the capture thread reads it and sends what it sends. */
@@ -178,7 +178,7 @@ public class VoiceChannelTest {
     @Test
     public void playAudioDropsTheOldestChunkWhenFullAndFlushEmptiesTheQueue() {
         // Running with no playback thread, so the queue only fills.
-        VoiceAudioHandler handler = activity.engineHolder;
+        VoiceAudioHandler handler = activity.voiceAudioHandler;
         handler.running = true;
         for (int i = 0; i <= 250; i++) {
             assertEquals(true, voice("playAudio", "pcm", new byte[] {(byte) i, 0}).value);
@@ -218,7 +218,7 @@ public class VoiceChannelTest {
         Object[] cancelled = {"not cancelled"};
         activity.channelHelper.callback = cause -> cancelled[0] = cause;
         voice("startAudio");
-        VoiceAudioHandler handler = activity.engineHolder;
+        VoiceAudioHandler handler = activity.voiceAudioHandler;
 
         controller.destroy();
 
@@ -227,6 +227,6 @@ public class VoiceChannelTest {
         assertNull(handler.sink);
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         assertTrue(activity.executor.isShutdown());
-        assertNull(activity.engineHolder);
+        assertNull(activity.voiceAudioHandler);
     }
 }
